@@ -41,7 +41,7 @@ public class StartServer {
 			rootPath = System.getProperty("YHDSDK_HOME");
 			/** 处理日志配置 */
 			updateLogPath();
-			URL url = new URL("file:/" + rootPath + "/conf/log4j.properties");
+			URL url = new File(rootPath + "/conf/log4j.properties").toURI().toURL();
 			PropertyConfigurator.configure(url);
 			yhdSdkStart();
 			log.info("SDK正在启动");
