@@ -28,15 +28,15 @@ public class StartServerTest {
 		File conf = folder.newFolder("conf");
 		for (String name : new String[] { "log4j.properties", "zx-sdk-webapp.war" })
 			Files.copy(new File("target/yhdsdk/conf", name).toPath(), new File(conf, name).toPath());
-		File temp = folder.newFolder("temp", "old-dir");
-		new File(temp, "old-file").createNewFile();
+		File oldDir = folder.newFolder("temp", "old-dir");
+		File oldFile = folder.newFile("temp/old-file");
 		System.setProperty("YHDSDK_HOME", home.getPath());
 		StartServer.main(new String[0]);
 
 		try (InputStream in = new URL("http://localhost:" + System.getProperty("jshop_port") + "/").openStream()) {
 			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("yhdSDK is running."));
 		}
-		assertFalse(temp.exists());
+		assertFalse(oldDir.exists() || oldFile.exists());
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(new File(conf, "log4j.properties"))) {
 			props.load(in);
