@@ -30,7 +30,7 @@ public class StartServer {
 	/** 根目录 */
 	public static String rootPath;
 	/** 端口检测次数 */
-	private static int portNum = 0;
+	private static int portCheckCount = 0;
 	private static boolean portFlag = true;
 	/** jetty监听的端口号。 */
 	private static int serverPort;
@@ -60,25 +60,25 @@ public class StartServer {
 	/**
 	 * 校验端口号是否可用
 	 * 
-	 * @param flag
+	 * @param port
 	 *            待检测的端口号
 	 * @return 是否分配到可用端口
 	 */
-	public static boolean validatePortAndAllot(int flag) {
+	public static boolean validatePortAndAllot(int port) {
 		try {
-			if ((portNum >= 5)) {
+			if ((portCheckCount >= 5)) {
 				portFlag = false;
 				echoWords(" the port is used!Please wait for new port");
 			} else {
-				portNum++;
-				new ServerSocket(flag).close();
-				serverPort = flag;
+				portCheckCount++;
+				new ServerSocket(port).close();
+				serverPort = port;
 				echoWords("port:" + serverPort);
 				System.setProperty("jshop_port", String.valueOf(serverPort));
 			}
 		} catch (Exception e) {
-			echoWords("port" + flag + "exception");
-			validatePortAndAllot(flag + 2);
+			echoWords("port" + port + "exception");
+			validatePortAndAllot(port + 2);
 		}
 		return portFlag;
 	}
