@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -66,7 +65,7 @@ public class StartServer {
 	 */
 	public static boolean validatePortAndAllot(int port) {
 		try {
-			if ((portCheckCount >= 5)) {
+			if (portCheckCount >= 5) {
 				portFlag = false;
 				echoWords(" the port is used!Please wait for new port");
 			} else {
@@ -124,11 +123,10 @@ public class StartServer {
 			Connector connector = new SelectChannelConnector();
 			echoWords("yhdSDK is starting now,please wait...");
 			connector.setPort(serverPort);
-			server.setConnectors((new Connector[] { connector }));
+			server.setConnectors(new Connector[] { connector });
 			WebAppContext context = new WebAppContext();
 			context.setContextPath("/");
-			String localZxSkdWebappWarPath = rootPath + "/conf/zx-sdk-webapp.war";
-			context.setWar(localZxSkdWebappWarPath);
+			context.setWar(rootPath + "/conf/zx-sdk-webapp.war");
 			server.addHandler(context);
 			server.setStopAtShutdown(true);
 			server.setSendServerVersion(true);
@@ -154,9 +152,7 @@ public class StartServer {
 			fis = new FileInputStream(path);
 			Properties props = new Properties();
 			props.load(fis);
-			for (Iterator localIterator = props.keySet().iterator(); localIterator
-					.hasNext();) {
-				Object str = localIterator.next();
+			for (Object str : props.keySet()) {
 				String key = String.valueOf(str);
 				String value = props.getProperty(key);
 				props.setProperty(key, value);
